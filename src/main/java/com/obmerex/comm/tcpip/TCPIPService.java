@@ -168,7 +168,6 @@ public class TCPIPService implements PackageReceiver {
 		try {
 			write(connect(host), pkg);
 		} catch (IOException e) {
-			CommClientLogger.log(Level.ERROR, e.getMessage(), e);
 			throw new CommException(e);
 		}
 	}
