@@ -117,9 +117,8 @@ public class TCPIPCommClient extends TCPIPService implements CommClient {
 			}
 			// dataObject holds the object unformat built, and its runtime type must be a
 			// MessageObj.
-			MessageObj result = (MessageObj) formatter.unformat(receivePackage,
-					null, responseDef).dataObject;
-			return result;
+			return (MessageObj) formatter.unformat(receivePackage, null,
+					responseDef).dataObject;
 		} catch (UnsupportedEncodingException e) {
 			CommClientLogger.log(Level.ERROR, e.getMessage(), e);
 			throw new CommException(e);
@@ -176,9 +175,8 @@ public class TCPIPCommClient extends TCPIPService implements CommClient {
 			} else {
 				receivePackage = new String(repMsg, formatter.getEncoding());
 			}
-			MessageObj result = (MessageObj) formatter.unformat(receivePackage,
-					null, responseDef).dataObject;
-			return result;
+			return (MessageObj) formatter.unformat(receivePackage, null,
+					responseDef).dataObject;
 		} catch (UnsupportedEncodingException e) {
 			CommClientLogger.log(Level.ERROR, e.getMessage(), e);
 			throw new CommException(e);
